@@ -274,10 +274,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             switch(keyEvent.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    // The toggle decides on isPlaying(); stopAndroidAuto and resumeAndroidAuto
-                    // then pick the service from the current player. These presses are tracked as
-                    // lock screen events.
-                    if (BrandedApplication.getContext().isPlaying()) {
+                    // The toggle stops whichever player is playing (the stream's isPlaying or
+                    // isPodcastPlaying); stopAndroidAuto and resumeAndroidAuto then pick the service
+                    // from the current player. These presses are tracked as lock screen events.
+                    if (BrandedApplication.getContext().isPlaying() || BrandedApplication.getContext().isPodcastPlaying()) {
                         stopAndroidAuto();
                         Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                     }
