@@ -77,6 +77,7 @@ public class BrandedApplication extends Application {
         if (selectedPodcastURL == null) {
             return null;
         }
+        // The Realm is left open, so that the returned podcast stays readable.
         return Realm.getDefaultInstance().where(Podcast.class).equalTo("podcastURL", selectedPodcastURL).findFirst();
     }
 }
