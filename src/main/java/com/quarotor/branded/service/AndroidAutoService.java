@@ -382,9 +382,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     protected void toggleMediaPlaybackState(boolean active) {
         PlaybackStateCompat newState;
         if(active)
-            newState = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_STOP).setState(PlaybackStateCompat.STATE_PLAYING, 0, (float) 1.0).build();
+            newState = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_STOP).setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f).build();
         else
-            newState = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY).setState(PlaybackStateCompat.STATE_STOPPED, 0, (float) 1.0).build();
+            newState = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY).setState(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f).build();
 
         mSession.setPlaybackState(newState);
     }

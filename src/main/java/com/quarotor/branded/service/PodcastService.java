@@ -91,7 +91,7 @@ public class PodcastService extends AndroidAutoService {
         }
         mSession.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_STOP)
-                .setState(PlaybackStateCompat.STATE_PLAYING, 0, (float) 1.0)
+                .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f)
                 .addCustomAction(CUSTOM_ACTION_JUMP_BACKWARD, "Back 30 seconds", android.R.drawable.ic_media_rew)
                 .addCustomAction(CUSTOM_ACTION_JUMP_FORWARD, "Forward 30 seconds", android.R.drawable.ic_media_ff)
                 .build());
