@@ -247,15 +247,15 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // ignored.
             if(action.equals(CUSTOM_ACTION_JUMP_BACKWARD)) {
                 //Send to podcast service
-                Intent stopIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                stopIntent.setAction("com.quarotor.wtug.ACTION_PLAYER_BACKWARD");
-                ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.wtug.ACTION_PLAYER_BACKWARD");
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             }
             else if(action.equals(CUSTOM_ACTION_JUMP_FORWARD)) {
                 //Send to podcast service
-                Intent stopIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                stopIntent.setAction("com.quarotor.wtug.ACTION_PLAYER_FORWARD");
-                ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.wtug.ACTION_PLAYER_FORWARD");
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             }
         }
 
